@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheItemManager {
     private static final String FILE_TO_DELETE = "AudioCacheService";
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
+    static final String NOTIFICATION_CHANNEL = "audio_cache";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.STATUS", status.name());
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         // Notify status listener, if any
         if (listener != null) {
             listener.onStatusChanged(filename, status);
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean isChangedSinceSave() {
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String fromUri, boolean flag) {
@@ -407,10 +407,6 @@ public class AudioCacheService extends Service implements CacheItemManager {
             return true;
         }
 
-        // The foreground notification is shown and activeDownloads is raised before the cache and
-        // network checks below. Only the duplicate check above comes first, so a URL that is
-        // already pending never raises the counter.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (!forceDownload) {
@@ -473,6 +469,10 @@ public class AudioCacheService extends Service implements CacheItemManager {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // The foreground notification is shown and activeDownloads is raised only here,
+                    // where a download starts, so that its result lowers the counter again.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                     // Start downloading
                     startService(intent);
 
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -640,8 +640,8 @@ public class AudioCacheService extends Service implements CacheItemManager {
      * @return True on success
      */
     public final boolean deleteCache(String fromUri) {
-        // Returns false while offline, even for local files. It returns true for any cached item
-        // before the asynchronous delete has finished; the outcome arrives as a DELETED or ERROR
+        // Needs no network. It returns true for any cached item before the asynchronous delete
+        // has finished; the outcome arrives as a DELETED or ERROR
         // broadcast. When the file is already gone, the flag and status are reset with no
         // broadcast.
         if (cacheMap == null) {
@@ -651,9 +651,6 @@ public class AudioCacheService extends Service implements CacheItemManager {
             return false;
         }
 
-        if (!NetworkChecker.isConnected()) {
-            return false;
-        }
         // Delete the file, if it's in cache
         if (cacheMap.isCached(fromUri)) {
             final String filePath = cacheMap.getFilePath(fromUri);
@@ -747,7 +744,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -755,7 +752,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -775,6 +772,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
 
         // This must be set before anything else here, because every broadcast helper uses it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created only on Android 8 and later. It uses low importance, stays hidden
         // on the lock screen, and has no badge, lights or vibration.
@@ -954,7 +952,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                     saveIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory("android.intent.category.DEFAULT");
                     saveIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
                     // No more saving
                     savingFilename = "";
 
@@ -1221,7 +1219,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         downloadIntent.addCategory("android.intent.category.DEFAULT");
                         downloadIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", url);
                         downloadIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", filePath);
-                        localBroadcastManager.a(downloadIntent);
+                        localBroadcastManager.sendBroadcast(downloadIntent);
                     }
                 }
             }
@@ -1358,7 +1356,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                             errorIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", message);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

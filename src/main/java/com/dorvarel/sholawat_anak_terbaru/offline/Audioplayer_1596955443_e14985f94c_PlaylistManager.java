@@ -61,7 +61,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 	 */
 	static private Playlist currentPlaylist;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile Playlist.PlaylistStore loader;
 
@@ -103,7 +103,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				// request started.
 				final long currentTimeMillis = System.currentTimeMillis();
 
-				loader.read(this,fileName);
+				loader.open(this,fileName);
 
 				// A cancelled or failed read throws nothing and sets no status here. The stored
 				// status stays LOADING and null is returned.
@@ -115,7 +115,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 					// earlier is 90,000,000 ms old and is STALE.
 					if(maxAgeMillis <= 0 || 0 <= fileAge && fileAge <= maxAgeMillis)
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
@@ -208,7 +208,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 			if(loader != null)
 			try
 			{
-				loader.write(this,fileName);
+				loader.save(this,fileName);
 
 				// SAVED is set only when write returned without throwing.
 				setStatus(PlaylistStatus.SAVED);
@@ -243,7 +243,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXTRA_FILENAME,fileName);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void writeStatus(final String key,final PlaylistStatus status)
@@ -277,7 +277,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -318,12 +318,12 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 	{
     	// A write that is in progress while SAVING is not flagged as cancelled on destroy.
     	if(status != PlaylistStatus.SAVING && loader != null)
-    		if(loader.isReading() || loader.isWriting())
-    			loader.state = Playlist.PlaylistStore.SaveState.CANCELLED;
+    		if(loader.isLoading() || loader.isSaving())
+    			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
     	if(expander != null)
     		if(expander.isPending() || expander.isRunning())
-    			expander.cancel();
+    			expander.stopExpanding();
 
         super.onDestroy();
     }
@@ -372,7 +372,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 
 								loaded.putExtra(EXTRA_FILENAME,fileName);
 								loaded.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					}
 					else
@@ -384,7 +384,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or still LOADING after a cancelled or failed read.
 							notLoaded.putExtra(EXTRA_STATUS,status.name());
 							notLoaded.putExtra(EXTRA_FILENAME,fileName);
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					}
 				}
 				else
@@ -436,7 +436,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 
 					if(resources != null)
 					{
-						expander = new Playlist.Expander(playlist.id,playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 
 						if(expander != null)
 						{
@@ -447,17 +447,17 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 
 							// The volatile field is read once and the local copy is used from here
 							// on.
-							final Playlist.Expander currentExpander = expander;
+							final Playlist.PlaylistExpander currentExpander = expander;
 							// Copies the source playlist's settings so the expanded playlist keeps
 							// them.
-							currentExpander.metadata = playlist.metadata;
-							currentExpander.options = playlist.options;
-							currentExpander.extras = playlist.extras;
-							currentExpander.settings = playlist.settings;
+							currentExpander.description = playlist.description;
+							currentExpander.author = playlist.author;
+							currentExpander.category = playlist.category;
+							currentExpander.trackType = playlist.trackType;
 
 							expanded = currentExpander
-							.addTracks(fileNames,titles,descriptions,trackTypes)
-							.build();
+							.expand(fileNames,titles,descriptions,trackTypes)
+							.toPlaylist();
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				// The expansion may have been cancelled from onStartCommand meanwhile.
 				if(expander != null && expander.isCancelled())
 				{
-					// onStartCommand can cancel the expander while addTracks or build is running.
+					// onStartCommand can cancel the expander while expand or toPlaylist is running.
 					final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING; this.setStatus(status);
 
 					broadcastError(null,playlistId);
@@ -485,7 +485,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 							// told.
 							setCurrentPlaylist(expanded);
 							intentResponse.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
-						broadcastManager.a(intentResponse);
+						broadcastManager.sendBroadcast(intentResponse);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
@@ -526,10 +526,10 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if(loader != null)
-				loader.state = Playlist.PlaylistStore.SaveState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
 			if(expander != null)
-				expander.cancel();
+				expander.stopExpanding();
 
 			// Stopping the IntentService discards intents still queued.
 			stopSelf();

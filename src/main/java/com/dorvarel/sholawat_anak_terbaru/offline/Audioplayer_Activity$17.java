@@ -1,10 +1,10 @@
 package com.dorvarel.sholawat_anak_terbaru.offline;
 
 final class Audioplayer_Activity$17 implements TrackInfoCallback {
-    final Audioplayer_Activity audioplayer;
+    final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity this$0, AudioItem item) {
+    Audioplayer_Activity$17(AudioplayerActivity this$0, AudioItem item) {
         audioplayer = this$0;
         this.item = item;
     }
@@ -14,10 +14,10 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
      * nulls for artist, album and year, and trackComment is always cleared.
      */
     @Override
-    public final void onTrackInfoRetrieved(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audioplayer.removeDialog(3);
-        Audioplayer_Activity.access$5300(audioplayer);
+        audioplayer.clearTrackInfo();
         audioplayer.trackTitle = item.title;
         if (info != null) {
             audioplayer.trackArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
         }
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
-        Audioplayer_Activity.access$5100(audioplayer);
+        audioplayer.setTrackInfoSpanned();
         audioplayer.trackInfoShown = true;
-        Audioplayer_Activity.access$5500(audioplayer);
+        audioplayer.setTrackInfoView();
         audioplayer.showDialog(2);
     }
 }

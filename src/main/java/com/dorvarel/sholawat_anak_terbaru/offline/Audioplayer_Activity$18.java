@@ -2,11 +2,11 @@ package com.dorvarel.sholawat_anak_terbaru.offline;
 
 final class Audioplayer_Activity$18 implements Runnable {
 
-    final Audioplayer_Activity audioplayer;
+    final AudioplayerActivity audioplayer;
 
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity this$0, AudioItem item) {
+    Audioplayer_Activity$18(AudioplayerActivity this$0, AudioItem item) {
         audioplayer = this$0;
         this.item = item;
     }
@@ -18,15 +18,15 @@ final class Audioplayer_Activity$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_Activity.access$5300(audioplayer);
-        Audioplayer_Activity.access$5500(audioplayer);
+        audioplayer.clearTrackInfo();
+        audioplayer.setTrackInfoView();
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
         audioplayer.trackYear = "";
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
-        Audioplayer_Activity.access$5100(audioplayer);
+        audioplayer.setTrackInfoSpanned();
         audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);
     }

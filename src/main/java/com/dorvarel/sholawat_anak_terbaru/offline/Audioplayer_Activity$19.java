@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
 
-    final Audioplayer_Activity audioplayer;
+    final AudioplayerActivity audioplayer;
 
-    Audioplayer_Activity$19(Audioplayer_Activity this$0) {
+    Audioplayer_Activity$19(AudioplayerActivity this$0) {
         audioplayer = this$0;
     }
 

@@ -93,10 +93,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.saveState = Playlist.PlaylistStore.SaveState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.stopExpanding();
                 }
                 stopSelf();
             }
@@ -112,11 +112,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isLoading() || store.isSaving())) {
-                store.saveState = Playlist.PlaylistStore.SaveState.CANCELLED;
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancel();
+            expander.stopExpanding();
         }
         super.onDestroy();
     }
@@ -192,16 +192,16 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander pe = expander;
 
-                                pe.details = playlistUnexpanded.details;
-                                pe.settings = playlistUnexpanded.settings;
-                                pe.extras = playlistUnexpanded.extras;
-                                pe.metadata = playlistUnexpanded.metadata;
+                                pe.description = playlistUnexpanded.description;
+                                pe.author = playlistUnexpanded.author;
+                                pe.category = playlistUnexpanded.category;
+                                pe.trackType = playlistUnexpanded.trackType;
 
-                                playlistExpanded = pe.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpanded = pe.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
-                    // An expander cancelled from onStartCommand during addTracks/build overrides a
+                    // An expander cancelled from onStartCommand during expand/toPlaylist overrides a
                     // successful result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -279,9 +279,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 if (!store.isCancelled()) {
-                    if (!store.isFailed()) {
+                    if (!store.hasFailed()) {
                         long li = loadStart - store.timestamp;   //age of the stored playlist
                         // Example: loadStart 100,000 and timestamp 40,000 give an age of 60,000,
                         // which is fresh under the 86,400,000 default. A negative age means the
@@ -290,7 +290,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = store.getPlaylist(this);
+                            playlist = store.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
