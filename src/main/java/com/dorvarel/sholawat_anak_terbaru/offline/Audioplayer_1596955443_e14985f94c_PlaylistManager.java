@@ -429,6 +429,8 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 					final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING; this.setStatus(status);
 
 					broadcastError(null,playlist.id);
+
+					return;
 				}
 				else if(playlist != null)
 				{

@@ -180,6 +180,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistUnexpanded.id);
+                        return;
                     }
                     else {
                         Resources r = getResources();

@@ -171,7 +171,11 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.RUNNING;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length; i++) {
                 if (state == State.CANCELLED) {
                     return this;
@@ -194,7 +198,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void stopExpanding() {
+        public synchronized void stopExpanding() {
             state = State.CANCELLED;
         }
 

@@ -195,6 +195,7 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     // Expander cancellation wins over a result. Otherwise a null playlist means
                     // expansion failed.

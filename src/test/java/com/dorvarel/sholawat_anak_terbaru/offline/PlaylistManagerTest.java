@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -263,18 +265,40 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesALaterExpandReportCancelled() {
-        Playlist current = playlist("cancel-expand");
-        PlaylistManager.setCurrentPlaylist(current);
-        Intent expand = expand(PlaylistManager.class, PM, null);
-        PlaylistManager s = Robolectric.buildService(PlaylistManager.class, expand).create().get();
-        s.onStartCommand(pmIntent("CANCEL", null), 0, 1);
-        s.onHandleIntent(expand);
-        idle();
-        Intent error = received("ERROR");
-        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(STATUS));
-        assertEquals("cancel-expand", error.getStringExtra(ID));
-        assertSame(current, PlaylistManager.getCurrentPlaylist());
+    public void cancelBeforeExpandGivesOneCancelledErrorInEachManager() throws Exception {
+        Playlist.PlaylistExpander stopped = new Playlist.PlaylistExpander("stopped", "Stopped");
+        stopped.stopExpanding();
+        String[] one = {"x"};
+        assertTrue(stopped.expand(one, one, one, one).isCancelled());
+        assertEquals(0, stopped.toPlaylist().tracks.size());
+
+        PlaylistManager.setCurrentPlaylist(playlist("cancel-expand"));
+        Audioplayer_Core_PlaylistManager.setCurrentPlaylist(playlist("cancel-expand"));
+        Audioplayer_1596955443_e14985f94c_PlaylistManager.setCurrentPlaylist(playlist("cancel-expand"));
+        Object[][] managers = {
+                {PlaylistManager.class, PM, (Supplier<PlaylistStatus>) () -> PlaylistManager.getStatus(app)},
+                {Audioplayer_Core_PlaylistManager.class, CORE,
+                        (Supplier<PlaylistStatus>) () -> Audioplayer_Core_PlaylistManager.getStatus(app)},
+                {Audioplayer_1596955443_e14985f94c_PlaylistManager.class, P1596,
+                        (Supplier<PlaylistStatus>) () -> Audioplayer_1596955443_e14985f94c_PlaylistManager.readStatus(app)}};
+        for (Object[] m : managers) {
+            got.clear();
+            Class<? extends IntentService> c = (Class<? extends IntentService>) m[0];
+            String prefix = (String) m[1];
+            String x = prefix.equals(P1596) ? EXTRA_1596 : EXTRA;
+            Intent expand = expand(c, prefix, "pm-cancel-expand.json");
+            expand.putExtra(x + "SAVE_AFTER_EXPANDING", true);
+            IntentService s = Robolectric.buildService(c, expand).create().get();
+            s.onStartCommand(intent(c, prefix, "CANCEL", null), 0, 1);
+            c.getDeclaredMethod("onHandleIntent", Intent.class).invoke(s, expand);
+            idle();
+            assertEquals(1, got.size());
+            Intent error = received(prefix, "ERROR");
+            assertEquals("CANCELLED_EXPANDING", error.getStringExtra(x + "STATUS"));
+            assertEquals("cancel-expand", error.getStringExtra(x + "PLAYLIST_ID"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, ((Supplier<?>) m[2]).get());
+            assertFalse(app.getFileStreamPath("pm-cancel-expand.json").exists());
+        }
     }
 
     @Test
