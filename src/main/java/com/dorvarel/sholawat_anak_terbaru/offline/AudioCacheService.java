@@ -1198,8 +1198,8 @@ public class AudioCacheService extends Service implements CacheItemManager {
             boolean atCurrent = true;
             String cacheFilename = intent.getStringExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.AUDIO_CACHE_FILENAME");
             // A download started for a different cache file is only applied to the current map if
-            // that map already reports the URL as downloaded. Otherwise it is handed to
-            // AudioCacheUpdater below.
+            // that map already reports the URL as downloaded, or, for CANCELLED and ERROR, if this
+            // service queued it. Otherwise a DOWNLOADED is handed to AudioCacheUpdater below.
             if ((cacheFilename == null) || (!cacheFilename.equals(currentFilename))) {
                 atCurrent = false;
             }
@@ -1314,7 +1314,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
             } else if ("com.dorvarel.sholawat_anak_terbaru.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (atCurrent || cacheMap.isDownloaded(url)) {
+                    if (atCurrent || cacheMap.isDownloaded(url) || isPendingDownload(url)) {
                         // Map current status
                         cacheMap.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
                         // For a cancelled download, the pending entry is cleared only when it
@@ -1344,7 +1344,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
             } else if ("com.dorvarel.sholawat_anak_terbaru.offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
-                    if (atCurrent || cacheMap.isDownloaded(url)) {
+                    if (atCurrent || cacheMap.isDownloaded(url) || isPendingDownload(url)) {
                         // Map current status
                         cacheMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
 

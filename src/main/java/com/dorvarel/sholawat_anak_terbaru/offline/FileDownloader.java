@@ -12,6 +12,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time, and reports DOWNLOADING, PROGRESS and then
@@ -25,9 +28,10 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
     private LocalBroadcastManager broadcaster;
     /**
-     * Set on the main thread by CANCEL, read by the download running on the worker thread.
+     * Each URL that a CANCEL names, added on the main thread and kept until the worker thread has
+     * handled its request.
      */
-    private volatile String cancelledUri;
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -43,7 +47,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here, since the queue would only reach it after the running download ended.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelledUri = intent.getStringExtra(EXTRA_FROM_URI);
+            cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -82,7 +86,7 @@ public class FileDownloader extends IntentService {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                     byte[] buffer = new byte[65536];
                     int count;
-                    while (((count = in.read(buffer)) > 0) && !fromUri.equals(cancelledUri)) {
+                    while (((count = in.read(buffer)) > 0) && !cancelledUris.contains(fromUri)) {
                         out.write(buffer, 0, count);
                         progressBytes += count;
                         broadcaster.sendBroadcast(broadcast("PROGRESS", request)
@@ -93,8 +97,7 @@ public class FileDownloader extends IntentService {
             } finally {
                 connection.disconnect();
             }
-            if (fromUri.equals(cancelledUri)) {
-                cancelledUri = null;
+            if (cancelledUris.contains(fromUri)) {
                 partFile.delete();
                 broadcaster.sendBroadcast(broadcast("CANCELLED", request));
             } else if (partFile.renameTo(file)) {
@@ -105,6 +108,8 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             partFile.delete();
             broadcaster.sendBroadcast(broadcast("ERROR", request).putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()));
+        } finally {
+            cancelledUris.remove(fromUri);
         }
     }
 

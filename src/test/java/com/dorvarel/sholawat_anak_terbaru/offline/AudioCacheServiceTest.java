@@ -272,36 +272,44 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelWhileQueuedEndsCancelledWithNoFile() throws Exception {
+    public void cancelsWhileQueuedAndWhileDownloadingBothEndCancelledWithNoFile() throws Exception {
         AudioCacheService service = newService();
-        String url = audioUrl("job10.mp3");
-        assertTrue(service.downloadFile(url));
-        service.cancelDownload(url);
-        Intent download = nextStarted(FileDownloader.class);
-        Intent cancel = nextStarted(FileDownloader.class);
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(url, cancel.getStringExtra(FROM_URI));
+        String u = audioUrl("job10-u.mp3");
+        String v = audioUrl("job10-v.mp3");
+        assertTrue(service.downloadFile(u));
+        assertTrue(service.downloadFile(v));
+        Intent downloadU = nextStarted(FileDownloader.class);
+        Intent downloadV = nextStarted(FileDownloader.class);
+        service.cancelDownload(v);
+        service.cancelDownload(u);
+        Intent cancelV = nextStarted(FileDownloader.class);
+        assertEquals(P + "FileDownloader.action.CANCEL", cancelV.getAction());
+        assertEquals(v, cancelV.getStringExtra(FROM_URI));
 
-        // The system hands CANCEL to the running downloader before the queued download runs
-        FileDownloader downloader = build(FileDownloader.class, download);
-        downloader.onStartCommand(cancel, 0, 2);
-        downloader.onHandleIntent(download);
+        // The system hands both CANCELs to the downloader while u runs and v waits in its queue
+        FileDownloader downloader = build(FileDownloader.class, downloadU);
+        downloader.onStartCommand(cancelV, 0, 3);
+        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 4);
+        downloader.onHandleIntent(downloadU);
+        downloader.onHandleIntent(downloadV);
         idle();
 
-        assertEquals(CacheItemStatus.CANCELLED, service.getCacheItem(url).status);
+        for (String url : new String[] {u, v}) {
+            assertEquals(CacheItemStatus.CANCELLED, service.getCacheItem(url).status);
+            assertFalse(service.isCached(url));
+            assertFalse(new File(service.getFilePath(url)).exists());
+            assertFalse(partFile(service.getFilePath(url)).exists());
+        }
         List<Intent> changes = received("STATUS_CHANGE");
         assertEquals("CANCELLED", changes.get(changes.size() - 1).getStringExtra(P + "extra.STATUS"));
         assertTrue(received("DOWNLOADED").isEmpty());
-        assertFalse(service.isCached(url));
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertFalse(partFile(service.getFilePath(url)).exists());
         assertFalse(inForeground(service));
 
         // Only QUEUED or DOWNLOADING items are cancelled
-        service.cancelDownload(url);
+        service.cancelDownload(u);
         assertNothingStarted();
         // No longer pending: it can be queued again
-        assertTrue(service.downloadFile(url));
+        assertTrue(service.downloadFile(u));
         nextStarted(FileDownloader.class);
     }
 
@@ -482,6 +490,45 @@ public class AudioCacheServiceTest {
         assertEquals(download.getStringExtra(P + "extra.TO_PATH"), saved.getFilePath(url));
         assertTrue(new File(saved.getFilePath(url)).isFile());
         assertFalse(inForeground(service));
+    }
+
+    @Test
+    public void failedAndCancelledDownloadsForAnotherCacheFileStillEnd() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentFile("job15-queued.cache");
+        nextStarted(AudioCacheLoader.class);
+        String failed = base + "/nothing/job15.mp3";
+        String cancelled = audioUrl("job15-cancelled.mp3");
+        assertTrue(service.downloadFile(failed));
+        assertTrue(service.downloadFile(cancelled));
+        Intent downloadFailed = nextStarted(FileDownloader.class);
+        Intent downloadCancelled = nextStarted(FileDownloader.class);
+        service.cancelDownload(cancelled);
+        FileDownloader downloader = build(FileDownloader.class, downloadFailed);
+        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 3);
+        // Both downloads now belong to a file that is no longer current
+        service.setCurrentFile("job15-switched.cache");
+        nextStarted(AudioCacheSaver.class);
+        nextStarted(AudioCacheLoader.class);
+
+        downloader.onHandleIntent(downloadFailed);
+        idle();
+        assertTrue(only("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertEquals(CacheItemStatus.ERROR, service.getCacheItem(failed).status);
+        assertTrue(inForeground(service));
+        downloader.onHandleIntent(downloadCancelled);
+        idle();
+        assertEquals(CacheItemStatus.CANCELLED, service.getCacheItem(cancelled).status);
+        assertEquals(List.of("QUEUED", "QUEUED", "ERROR", "CANCELLED"), received("STATUS_CHANGE").stream()
+                .map(i -> i.getStringExtra(P + "extra.STATUS")).collect(Collectors.toList()));
+        assertFalse(inForeground(service));
+        assertEquals("job15-switched.cache", nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
+
+        // No longer pending: both can be queued again
+        for (String url : new String[] {failed, cancelled}) {
+            assertTrue(service.downloadFile(url));
+            nextStarted(FileDownloader.class);
+        }
     }
 
     @Test
