@@ -184,7 +184,8 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Builds the track info text from the track fields, each filled one after its bold label.
+     * Builds the track info text from the track fields, each filled one after its bold label, and
+     * puts it into the view of dialog 2 when there is one.
      */
     void setTrackInfoSpanned() {
         String[] labels = getResources().getStringArray(R.array.track_info_labels);
@@ -199,6 +200,9 @@ public class AudioplayerActivity extends Activity {
             }
         }
         trackInfoSpanned = text;
+        if (trackInfoView != null) {
+            trackInfoView.setText(text);
+        }
     }
 
     void setTrackInfoView() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -153,8 +154,9 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void longPressShowsTheTagsOfACachedTrackOrSaysItCannotReadThem() throws Exception {
-        startWithSavedTracks(servedUrl);
+    public void longPressShowsTheTagsOfACachedTrackThenAnUncachedTracksTextOrSaysItCannotReadThem() throws Exception {
+        String uncachedUrl = servedUrl.replace("track", "uncached");
+        startWithSavedTracks(servedUrl, uncachedUrl);
         track(0).performClick();
         runStartedServices();
         String path = cacheService.getFilePath(servedUrl);
@@ -167,19 +169,17 @@ public class AudioplayerActivityTest {
         assertTrue(trackInfoShown().contains("Year: 2020"));
         assertTrue(trackInfoShown().contains("Description: About " + servedUrl));
 
+        // OK, then a track that is not cached: its title and description alone
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        track(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Title: Title of " + uncachedUrl + "\nDescription: About " + uncachedUrl + "\n", trackInfoShown());
+
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
         ShadowToast.reset();
         track(0).performLongClick();
         await(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void longPressOnAnUncachedTrackShowsItsTitleAndDescriptionAlone() throws Exception {
-        startWithSavedTracks(servedUrl);
-        track(0).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.trackInfoShown);
-        assertEquals("Title: Title of " + servedUrl + "\nDescription: About " + servedUrl + "\n", trackInfoShown());
     }
 
     private int spanCountOfAGridTwiceTheScreenWide() throws Exception {
