@@ -201,19 +201,25 @@ public class AudioCacheService extends Service implements CacheItemManager {
     }
 
     /**
-     * Makes the map for the given file current. If no map is registered for that file yet, an
-     * empty map is made current and registered, and a load is started; the merge flag is ignored
-     * on that path. Otherwise the registered map gets this service's listeners, optionally absorbs
-     * the old current map, and becomes current. currentFilename is updated in both cases.
+     * Makes the map for the given file current. If no map is registered for that file yet, a new
+     * map, holding the old current map's entries when merging, is made current and registered,
+     * and a load is started. Otherwise the registered map gets this service's listeners,
+     * optionally absorbs the old current map, and becomes current. currentFilename is updated in
+     * both cases.
      */
     private void switchCacheFile(String filename, boolean merge) {
         // Switch in an empty map or merge?
         AudioCacheMap audioCacheMap = getCacheMap(filename);
 
-        // No map registered for the file yet: start with an empty one and load it
+        // No map registered for the file yet: start with a new one and load it
         if (audioCacheMap == null) {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheFileListener);
             cacheMap.statusListener = statusListener;
+            // Keep the entries of the old map; the load adds the file's entries to them
+            if (merge && (oldCacheMap != null)) {
+                cacheMap.mergeFrom(oldCacheMap);
+            }
             // Register the map so the loader can find it by file name
             registerCacheMap(filename, cacheMap);
 
@@ -1055,6 +1061,9 @@ public class AudioCacheService extends Service implements CacheItemManager {
                             broadcastLoaded(filename);
                             // No more loading
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // Loaded a file that is not current: no more loading either
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -1355,7 +1364,8 @@ public class AudioCacheService extends Service implements CacheItemManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", message);
+                            errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

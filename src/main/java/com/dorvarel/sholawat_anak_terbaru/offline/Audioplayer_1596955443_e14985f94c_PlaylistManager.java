@@ -476,7 +476,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				{
 					final PlaylistStatus status = PlaylistStatus.EXPANDED; this.setStatus(status);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if(expanded != null)
 					{

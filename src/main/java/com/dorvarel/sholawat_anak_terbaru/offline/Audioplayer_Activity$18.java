@@ -19,7 +19,6 @@ final class Audioplayer_Activity$18 implements Runnable {
     public final void run() {
         audioplayer.removeDialog(3);
         audioplayer.clearTrackInfo();
-        audioplayer.setTrackInfoView();
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_Activity$18 implements Runnable {
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
         audioplayer.setTrackInfoSpanned();
+        audioplayer.setTrackInfoView();
         audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);
     }

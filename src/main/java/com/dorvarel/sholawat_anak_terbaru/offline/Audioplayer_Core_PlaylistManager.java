@@ -213,7 +213,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         // AudioService is told first. The broadcast then replaces currentPlaylist
                         // with the expanded playlist, and the save writes playlistExpanded
                         // directly.
-                        AudioService.onPlaylistExpanded(playlistUnexpanded);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         broadcastPlaylistExpanded(playlistUnexpanded, playlistExpanded);
                         if (saveAfterExpanding) {
                             savePlaylist(playlistExpanded, filename);
@@ -371,7 +371,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return PREFERENCES_NAME + ".";
+        return PREFERENCES_NAME;
     }
 
     /**

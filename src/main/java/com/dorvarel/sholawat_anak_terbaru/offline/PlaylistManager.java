@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcastPlaylistExpanded also replaces currentPlaylist with the
                         // expanded playlist.
                         broadcastPlaylistExpanded(playlist);

@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.clearTrackInfo();
-        audioplayer.setTrackInfoView();
 		audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audioplayer.trackDescription = item.description;
         // Must follow the field assignments it builds the spanned text from.
         audioplayer.setTrackInfoSpanned();
+        audioplayer.setTrackInfoView();
         audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);
 	}

@@ -230,8 +230,10 @@ public class AudioCacheServiceTest {
             assertTrue(service.downloadFile(url));
             run(FileDownloader.class);
 
-            // The downloader's message travels in FILE
-            assertTrue(only("ERROR").getStringExtra(P + "extra.FILE").contains(c[1]));
+            // The downloader's message travels in ERROR_MESSAGE, the URL in FILE
+            Intent error = only("ERROR");
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1]));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
             assertTrue(received("DOWNLOADED").isEmpty());
             assertEquals(CacheItemStatus.ERROR, service.getCacheItem(url).status);
             assertFalse(service.isCached(url));
@@ -381,6 +383,13 @@ public class AudioCacheServiceTest {
         first.onStartCommand(onlyIfChanged, 0, 3);
         assertEquals(filename, nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
 
+        // A load of a file that is not current ends too, so a later load of it starts again
+        Intent load = new Intent(ACTION + "LOAD_CACHE").putExtra(FILENAME, filename);
+        first.onStartCommand(load, 0, 4);
+        run(AudioCacheLoader.class);
+        first.onStartCommand(load, 0, 5);
+        nextStarted(AudioCacheLoader.class);
+
         // A new process: no map registered for the file, so the new service loads it
         AudioCacheService.registerCacheMap(filename, null);
         AudioCacheService second = newService();
@@ -411,9 +420,13 @@ public class AudioCacheServiceTest {
         String urlA = audioUrl("job13-a.mp3");
         String urlB = audioUrl("job13-b.mp3");
         writeDownloaded(b, urlB);
+        String early = audioUrl("job13-early.mp3");
         AudioCacheService service = newService();
+        // An entry made before any file is current is kept in the first file's map
+        service.setItemFlag(early, true);
         service.setCurrentFile(a);
         assertEquals(a, nextStarted(AudioCacheLoader.class).getStringExtra(FILENAME));
+        assertTrue(service.isCached(early));
         service.setItemFlag(urlA, true);
         service.setItemStatus(urlA, CacheItemStatus.DOWNLOADED);
 
@@ -426,6 +439,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(urlB));
         assertFalse(service.isCached(urlA));
         assertTrue(read(a).isDownloaded(urlA));
+        assertTrue(read(a).isCached(early));
     }
 
     @Test
@@ -513,7 +527,7 @@ public class AudioCacheServiceTest {
 
         downloader.onHandleIntent(downloadFailed);
         idle();
-        assertTrue(only("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(only("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItemStatus.ERROR, service.getCacheItem(failed).status);
         assertTrue(inForeground(service));
         downloader.onHandleIntent(downloadCancelled);

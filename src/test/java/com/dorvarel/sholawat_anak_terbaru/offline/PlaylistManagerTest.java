@@ -205,6 +205,7 @@ public class PlaylistManagerTest {
                 p.id + "|" + p.title + "|" + p.description + "|" + p.author + "|" + p.category + "|" + p.trackType);
         assertEquals(3, p.tracks.size());
         for (int k = 0; k < 3; k++) assertEquals(TRACKS[k], str(p.tracks.get(k)));
+        assertSame(p, AudioService.playlist);
     }
 
     @Test
@@ -317,7 +318,10 @@ public class PlaylistManagerTest {
         idle();
         received(CORE, "PLAYLIST_EXPANDED");
         assertEquals(TRACKS[0], str(Audioplayer_Core_PlaylistManager.getCurrentPlaylist().tracks.get(0)));
+        assertSame(Audioplayer_Core_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_Core_PlaylistManager.getStatus(app));
+        assertEquals("EXPANDED", app.getSharedPreferences(Audioplayer_Core_PlaylistManager.getPreferencesName(), 0)
+                .getString("STATUS", null));
     }
 
     @Test
@@ -337,6 +341,7 @@ public class PlaylistManagerTest {
         idle();
         received(P1596, "PLAYLIST_EXPANDED");
         assertEquals(TRACKS[0], str(Audioplayer_1596955443_e14985f94c_PlaylistManager.getCurrentPlaylist().tracks.get(0)));
+        assertSame(Audioplayer_1596955443_e14985f94c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1596955443_e14985f94c_PlaylistManager.readStatus(app));
     }
 }
