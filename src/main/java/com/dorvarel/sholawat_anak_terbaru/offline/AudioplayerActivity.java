@@ -230,4 +230,115 @@ public class AudioplayerActivity extends Activity {
             trackInfoView.setText(trackInfoSpanned);
         }
     }
+
+    static final class TrackDownloadListener implements Downloader.DownloadListener {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        /**
+         * Keeps the item this download belongs to, so the finish callback can pass it to onDownloadResult
+         * with the result.
+         */
+        TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(DownloadResult result) {
+            audioplayer.onDownloadResult(item, result);
+        }
+
+        @Override
+        public final void onProgress(String message, int status) {
+            // only the error codes -3 and -1 keep their message
+            if (status == -3 || status == -1) {
+                audioplayer.failedDownloadUrl = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final AudioplayerActivity audioplayer;
+        final AudioItem item;
+
+        TrackInfoListener(AudioplayerActivity activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        /**
+         * Title and description always come from the item. A null info gives empty strings rather than
+         * nulls for artist, album and year, and trackComment is always cleared.
+         */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            audioplayer.removeDialog(3);
+            audioplayer.clearTrackInfo();
+            audioplayer.trackTitle = item.title;
+            if (info != null) {
+                audioplayer.trackArtist = info.artist;
+                audioplayer.trackAlbum = info.album;
+                audioplayer.trackYear = info.year;
+            } else {
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackYear = "";
+            }
+            audioplayer.trackComment = "";
+            audioplayer.trackDescription = item.description;
+            audioplayer.setTrackInfoSpanned();
+            audioplayer.trackInfoShown = true;
+            audioplayer.setTrackInfoView();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final AudioplayerActivity audioplayer;
+
+        final AudioItem item;
+
+        TrackInfoFallback(AudioplayerActivity activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        /**
+         * This is the fallback without track info. It fills the same fields as the info callback,
+         * using the item's title and description and blanking the rest, and then shows dialog 2.
+         */
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            audioplayer.clearTrackInfo();
+            audioplayer.trackTitle = item.title;
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackYear = "";
+            audioplayer.trackComment = "";
+            audioplayer.trackDescription = item.description;
+            audioplayer.setTrackInfoSpanned();
+            audioplayer.setTrackInfoView();
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+
+        final AudioplayerActivity audioplayer;
+
+        TrackInfoErrorToast(AudioplayerActivity activity) {
+            audioplayer = activity;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
