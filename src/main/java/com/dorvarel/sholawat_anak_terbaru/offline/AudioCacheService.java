@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * broadcast intents. Exactly one map is current at a time, and it is tied to currentFilename.
  */
 public class AudioCacheService extends Service implements CacheItemManager {
-    private static final String FILE_TO_DELETE = "AudioCacheService";
+    private static final String NOT_FOUND_PREFERENCES = "AudioCacheService";
     static final String NOTIFICATION_CHANNEL = "audio_cache";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -121,9 +121,6 @@ public class AudioCacheService extends Service implements CacheItemManager {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cacheMap == null) {
             cacheMaps.remove(filename);
         } else {
@@ -140,14 +137,14 @@ public class AudioCacheService extends Service implements CacheItemManager {
 
     /**
      * Writes the key "notfound_" plus the file name into the preferences file named by
-     * FILE_TO_DELETE. loadIfNotMissing reads the same key, so once a file is marked, it is never
+     * NOT_FOUND_PREFERENCES. loadIfNotMissing reads the same key, so once a file is marked, it is never
      * merge-loaded again. An empty or null name is ignored.
      */
     private static void markFileNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences(FILE_TO_DELETE, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(NOT_FOUND_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -166,7 +163,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         this.lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.STATUS", status.name());
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -251,7 +248,6 @@ public class AudioCacheService extends Service implements CacheItemManager {
         if (!isChangedSinceSave()) {
             return;
         }
-        System.currentTimeMillis();
         startSavingCache(currentFilename, cacheMap);
     }
 
@@ -260,7 +256,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -388,7 +384,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -512,7 +508,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -524,7 +520,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -542,7 +538,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
         }
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences(FILE_TO_DELETE, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(NOT_FOUND_PREFERENCES, Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
             }
@@ -563,7 +559,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
@@ -628,8 +624,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
             return;
         }
         if ((fromUri != null) && (fromUri.length() > 0)) {
-            CacheItem.CacheItemStatus status;
-            status = cacheMap.getStatus(fromUri);
+            CacheItem.CacheItemStatus status = cacheMap.getStatus(fromUri);
             if ((status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
                 Intent intent = new Intent("com.dorvarel.sholawat_anak_terbaru.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", fromUri);
@@ -748,7 +743,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -756,7 +751,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -956,7 +951,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                     lastSaveTime = System.currentTimeMillis();
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.SAVED");
-                    saveIntent.addCategory("android.intent.category.DEFAULT");
+                    saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(saveIntent);
                     // No more saving
@@ -1225,7 +1220,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         // Broadcast download start
                         Intent downloadIntent = new Intent();
                         downloadIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.DOWNLOADING");
-                        downloadIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI", url);
                         downloadIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH", filePath);
                         localBroadcastManager.sendBroadcast(downloadIntent);
@@ -1256,13 +1251,10 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         }
 
                         // Count only downloads for the current file or started by this service
-                        boolean foregroundCounterActive = false;
+                        boolean foregroundCounterActive = atCurrent || isPendingDownload(url);
                         // This flag must be worked out before the pending entry is removed just
                         // below. After that removal, isPendingDownload(url) would be false and the
                         // counter would not be lowered.
-                        if (atCurrent || isPendingDownload(url)) {
-                            foregroundCounterActive = true;
-                        }
                         // Clear pending
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -1304,10 +1296,8 @@ public class AudioCacheService extends Service implements CacheItemManager {
                 String url = intent.getStringExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)) {
                     if (atCurrent || cacheMap.isDownloaded(url)) {
-                        long byteCountDownloaded;
-                        long byteCountTotal;
-                        byteCountDownloaded = intent.getLongExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.PROGRESS_BYTES", 0L);
-                        byteCountTotal = intent.getLongExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TOTAL_BYTES", 0L);
+                        long byteCountDownloaded = intent.getLongExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.PROGRESS_BYTES", 0L);
+                        long byteCountTotal = intent.getLongExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TOTAL_BYTES", 0L);
                         String filePath = intent.getStringExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.TO_PATH");
                         // Only the file name is shown in the notification, not the full cache
                         // path.
@@ -1328,10 +1318,7 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         cacheMap.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
                         // For a cancelled download, the pending entry is cleared only when it
                         // counted toward activeDownloads. Otherwise it stays in pendingDownloads.
-                        boolean foregroundCounterActive = false;
-                        if (atCurrent || isPendingDownload(url)) {
-                            foregroundCounterActive = true;
-                        }
+                        boolean foregroundCounterActive = atCurrent || isPendingDownload(url);
                         if (foregroundCounterActive) {
                             // Clear pending
                             if (pendingDownloads != null) {
@@ -1363,17 +1350,14 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         if ((message != null) && (message.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvarel.sholawat_anak_terbaru.offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("com.dorvarel.sholawat_anak_terbaru.offline.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean foregroundCounterActive = false;
-                        if (atCurrent || isPendingDownload(url)) {
-                            foregroundCounterActive = true;
-                        }
+                        boolean foregroundCounterActive = atCurrent || isPendingDownload(url);
                         if (foregroundCounterActive) {
                             // Clear pending
                             if (pendingDownloads != null) {
