@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         else
         {
             snap = initialSpanCount;
-            recyclerView.getWidth();
         }
 
         return snap;
@@ -133,16 +131,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
         public final void onGlobalLayout()
         {
-            final View v = recyclerView;
-
             // Before API 16 only the deprecated removeGlobalOnLayoutListener exists.
-            if(Build.VERSION.SDK_INT < 16)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Applies the result to whichever layout manager the view holds when layout completes.

@@ -15,6 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
         audioplayer.removeDialog(3);
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
