@@ -91,7 +91,6 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String fileName,final long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		PlaylistStatus status;
 
 		loader = new Playlist.PlaylistStore();
 
@@ -117,8 +116,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 					{
 						playlist = loader.readPlaylist(this);
 
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the caller checks for cancellation, so it
 						// hears of the playlist even when the load is later reported as cancelled.
@@ -126,8 +124,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
@@ -135,15 +132,13 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 			{
 				// FileNotFoundException is a subclass of IOException, so this catch has to stay
 				// first.
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch(final IOException exception)
 			{
 				exception.printStackTrace();
 
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -195,13 +190,13 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 		// may be null.
 		if(playlist == null || fileName == null || "".equals(fileName))
 		{
-			final PlaylistStatus status = PlaylistStatus.ERROR_SAVING; this.setStatus(status);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 
 			broadcastError(fileName,null);
 		}
 		else
 		{
-			final PlaylistStatus status = PlaylistStatus.SAVING; this.setStatus(status);
+			this.setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistStore(playlist);
 
@@ -355,7 +350,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 					// current.
 					if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 					{
-						PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING; setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 						broadcastError(fileName,null);
 					}
@@ -389,7 +384,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					final PlaylistStatus status = PlaylistStatus.ERROR_LOADING; this.setStatus(status);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 
 					broadcastError(fileName,null);
 				}
@@ -402,7 +397,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 
 				if(playlist == null)
 				{
-					final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING; this.setStatus(status);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(null,null);
 
@@ -426,7 +421,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 
 				if(cancelled)
 				{
-					final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING; this.setStatus(status);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null,playlist.id);
 
@@ -468,13 +463,13 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				if(expander != null && expander.isCancelled())
 				{
 					// onStartCommand can cancel the expander while expand or toPlaylist is running.
-					final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING; this.setStatus(status);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null,playlistId);
 				}
 				else if(expanded != null)
 				{
-					final PlaylistStatus status = PlaylistStatus.EXPANDED; this.setStatus(status);
+					this.setStatus(PlaylistStatus.EXPANDED);
 
 					AudioService.onPlaylistExpanded(expanded);
 
@@ -499,7 +494,7 @@ public class Audioplayer_1596955443_e14985f94c_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING; this.setStatus(status);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(null,playlistId);
 				}

@@ -191,14 +191,14 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions= r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander pe = expander;
+                                Playlist.PlaylistExpander currentExpander = expander;
 
-                                pe.description = playlistUnexpanded.description;
-                                pe.author = playlistUnexpanded.author;
-                                pe.category = playlistUnexpanded.category;
-                                pe.trackType = playlistUnexpanded.trackType;
+                                currentExpander.description = playlistUnexpanded.description;
+                                currentExpander.author = playlistUnexpanded.author;
+                                currentExpander.category = playlistUnexpanded.category;
+                                currentExpander.trackType = playlistUnexpanded.trackType;
 
-                                playlistExpanded = pe.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -283,11 +283,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 store.open(this, filename);
                 if (!store.isCancelled()) {
                     if (!store.hasFailed()) {
-                        long li = loadStart - store.timestamp;   //age of the stored playlist
+                        long age = loadStart - store.timestamp;
                         // Example: loadStart 100,000 and timestamp 40,000 give an age of 60,000,
                         // which is fresh under the 86,400,000 default. A negative age means the
                         // stored timestamp is later than now, and that counts as stale too.
-                        if (maxAgeMillisecs > 0 && (li < 0 || li > maxAgeMillisecs)) {
+                        if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
@@ -420,12 +420,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        boolean b = false;
-        PlaylistStatus status = getStatus(cw);
-        if (status == PlaylistStatus.EXPANDING) {
-            b = true;
-        }
-        return b;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -295,7 +295,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -305,30 +305,18 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean isExpanding = false;
-        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING)  {
-            isExpanding = true;
-        }
-        return isExpanding;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean isLoading = false;
         PlaylistStatus status = getStatus(contextWrapper);
         // Expansion counts as loading here.
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            isLoading = true;
-        }
-        return isLoading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isSavingOrExpanding = false;
         PlaylistStatus status = getStatus(contextWrapper);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            isSavingOrExpanding = true;
-        }
-        return isSavingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
