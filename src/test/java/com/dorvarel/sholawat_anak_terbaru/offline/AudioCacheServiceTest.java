@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Drives AudioCacheService through its calls and intents (PLAN jobs 8-16). Robolectric only records
+ * Drives AudioCacheService through its calls and intents. Robolectric only records
  * the services it starts, so each test runs them itself (run) and idles the main looper to deliver
  * the local broadcasts. Cache file names differ per test, because the static map registry stays.
  */
@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadLandsInTheCacheFolderAndASecondRequestIsServedFromTheCache() throws Exception {
         AudioCacheService service = newService();
-        String url = audioUrl("job8.mp3");
+        String url = audioUrl("download.mp3");
 
         assertTrue(service.downloadFile(url));
         assertTrue(inForeground(service));
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlAnswerAndHttpErrorEndInErrorWithNoFile() throws Exception {
         AudioCacheService service = newService();
-        String[][] cases = {{base + "/page.html", "text/html"}, {base + "/nothing/job8.mp3", "404"}};
+        String[][] cases = {{base + "/page.html", "text/html"}, {base + "/nothing/download.mp3", "404"}};
         for (String[] c : cases) {
             received.clear();
             String url = c[0];
@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadActionWithAutoplaySendsTheIntentOnceDownloaded() {
         AudioCacheService service = newService();
-        String url = audioUrl("job9.mp3");
+        String url = audioUrl("autoplay.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
 
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url)
@@ -276,8 +276,8 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelsWhileQueuedAndWhileDownloadingBothEndCancelledWithNoFile() throws Exception {
         AudioCacheService service = newService();
-        String u = audioUrl("job10-u.mp3");
-        String v = audioUrl("job10-v.mp3");
+        String u = audioUrl("cancel-running.mp3");
+        String v = audioUrl("cancel-queued.mp3");
         assertTrue(service.downloadFile(u));
         assertTrue(service.downloadFile(v));
         Intent downloadU = nextStarted(FileDownloader.class);
@@ -318,7 +318,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteActionRemovesTheDownloadedFile() throws Exception {
         AudioCacheService service = newService();
-        String url = audioUrl("job11.mp3");
+        String url = audioUrl("delete.mp3");
         service.downloadFile(url);
         run(FileDownloader.class);
         String path = service.getFilePath(url);
@@ -340,9 +340,9 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDeleteReportsUnableToDeleteTheFile() throws Exception {
         AudioCacheService service = newService();
-        String url = audioUrl("job11-dir.mp3");
+        String url = audioUrl("undeletable.mp3");
         // A non-empty folder in place of the cached file: File.delete fails
-        File folder = new File(service.getCacheDirectory(), "job11-folder");
+        File folder = new File(service.getCacheDirectory(), "undeletable-folder");
         assertTrue(folder.mkdirs());
         assertTrue(new File(folder, "inside").createNewFile());
         service.setItemFlag(url, true);
@@ -362,8 +362,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheMapAndANewServiceLoadsIt() throws Exception {
-        String filename = "job12.cache";
-        String url = audioUrl("job12.mp3");
+        String filename = "saved.cache";
+        String url = audioUrl("saved.mp3");
         AudioCacheService first = newService();
         first.setItemFlag(url, true);
         first.setItemStatus(url, CacheItemStatus.DOWNLOADED);
@@ -379,7 +379,7 @@ public class AudioCacheServiceTest {
         first.onStartCommand(onlyIfChanged, 0, 2);
         assertNothingStarted();
         Thread.sleep(5);
-        first.setItemStatus(audioUrl("job12-other.mp3"), CacheItemStatus.QUEUED);
+        first.setItemStatus(audioUrl("saved-other.mp3"), CacheItemStatus.QUEUED);
         first.onStartCommand(onlyIfChanged, 0, 3);
         assertEquals(filename, nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
 
@@ -406,7 +406,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCacheOfAMissingFileBroadcastsError() {
         AudioCacheService service = newService();
-        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(FILENAME, "job12-missing.cache"), 0, 1);
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(FILENAME, "missing.cache"), 0, 1);
         run(AudioCacheLoader.class);
 
         only("ERROR");
@@ -415,12 +415,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheOldMapAndLoadsTheNewOne() throws Exception {
-        String a = "job13-a.cache";
-        String b = "job13-b.cache";
-        String urlA = audioUrl("job13-a.mp3");
-        String urlB = audioUrl("job13-b.mp3");
+        String a = "switch-a.cache";
+        String b = "switch-b.cache";
+        String urlA = audioUrl("switch-a.mp3");
+        String urlB = audioUrl("switch-b.mp3");
         writeDownloaded(b, urlB);
-        String early = audioUrl("job13-early.mp3");
+        String early = audioUrl("switch-early.mp3");
         AudioCacheService service = newService();
         // An entry made before any file is current is kept in the first file's map
         service.setItemFlag(early, true);
@@ -444,13 +444,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadIfNotMissingMergesDeletesAndMarksTheFile() throws Exception {
-        String old = "job14-old.cache";
-        String missing = "job14-missing.cache";
-        String oldUrl = audioUrl("job14-old.mp3");
-        String currentUrl = audioUrl("job14-current.mp3");
+        String old = "merge-old.cache";
+        String missing = "merge-missing.cache";
+        String oldUrl = audioUrl("merge-old.mp3");
+        String currentUrl = audioUrl("merge-current.mp3");
         writeDownloaded(old, oldUrl);
         AudioCacheService service = newService();
-        service.setCurrentFile("job14.cache");
+        service.setCurrentFile("merge.cache");
         nextStarted(AudioCacheLoader.class);
         service.setItemFlag(currentUrl, true);
 
@@ -476,8 +476,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsMarkedThereByTheUpdater() throws Exception {
-        String first = "job15-first.cache";
-        String url = audioUrl("job15.mp3");
+        String first = "updater-first.cache";
+        String url = audioUrl("updater.mp3");
         AudioCacheService service = newService();
         service.setCurrentFile(first);
         nextStarted(AudioCacheLoader.class);
@@ -485,7 +485,7 @@ public class AudioCacheServiceTest {
         Intent download = nextStarted(FileDownloader.class);
         assertEquals(first, download.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
         // The download now belongs to a file that is no longer current
-        service.setCurrentFile("job15-second.cache");
+        service.setCurrentFile("updater-second.cache");
         nextStarted(AudioCacheSaver.class);
         nextStarted(AudioCacheLoader.class);
 
@@ -509,10 +509,10 @@ public class AudioCacheServiceTest {
     @Test
     public void failedAndCancelledDownloadsForAnotherCacheFileStillEnd() throws Exception {
         AudioCacheService service = newService();
-        service.setCurrentFile("job15-queued.cache");
+        service.setCurrentFile("updater-queued.cache");
         nextStarted(AudioCacheLoader.class);
-        String failed = base + "/nothing/job15.mp3";
-        String cancelled = audioUrl("job15-cancelled.mp3");
+        String failed = base + "/nothing/updater.mp3";
+        String cancelled = audioUrl("updater-cancelled.mp3");
         assertTrue(service.downloadFile(failed));
         assertTrue(service.downloadFile(cancelled));
         Intent downloadFailed = nextStarted(FileDownloader.class);
@@ -521,7 +521,7 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = build(FileDownloader.class, downloadFailed);
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 3);
         // Both downloads now belong to a file that is no longer current
-        service.setCurrentFile("job15-switched.cache");
+        service.setCurrentFile("updater-switched.cache");
         nextStarted(AudioCacheSaver.class);
         nextStarted(AudioCacheLoader.class);
 
@@ -536,7 +536,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("QUEUED", "QUEUED", "ERROR", "CANCELLED"), received("STATUS_CHANGE").stream()
                 .map(i -> i.getStringExtra(P + "extra.STATUS")).collect(Collectors.toList()));
         assertFalse(inForeground(service));
-        assertEquals("job15-switched.cache", nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
+        assertEquals("updater-switched.cache", nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
 
         // No longer pending: both can be queued again
         for (String url : new String[] {failed, cancelled}) {
@@ -548,7 +548,7 @@ public class AudioCacheServiceTest {
     @Test
     public void statusSettersBroadcastStatusChange() {
         AudioCacheService service = newService();
-        String url = audioUrl("job16.mp3");
+        String url = audioUrl("status.mp3");
 
         service.setItemFlag(url, true);
         service.setItemSize(url, 7);
