@@ -1006,19 +1006,17 @@ public class AudioCacheService extends Service implements CacheItemManager {
                         if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))) {
                             AudioCacheMap audioCacheMap = getCacheMap(filename);
                             if (audioCacheMap != null) {
-                                if (audioCacheMap != null) {
-                                    // Connect the listeners and merge the current map into the loaded one
-                                    audioCacheMap.fileDeleteListener = cacheFileListener;
-                                    audioCacheMap.statusListener = statusListener;
-                                    if ((audioCacheMap != cacheMap) && (cacheMap != null)) {
-                                        audioCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    // The merged map becomes current and is registered under
-                                    // currentFilename, not under the file that was loaded.
-                                    cacheMap = audioCacheMap;
-                                    // Register the merged map under the current file name
-                                    registerCacheMap(currentFilename, cacheMap);
+                                // Connect the listeners and merge the current map into the loaded one
+                                audioCacheMap.fileDeleteListener = cacheFileListener;
+                                audioCacheMap.statusListener = statusListener;
+                                if ((audioCacheMap != cacheMap) && (cacheMap != null)) {
+                                    audioCacheMap.mergeFrom(cacheMap);
                                 }
+                                // The merged map becomes current and is registered under
+                                // currentFilename, not under the file that was loaded.
+                                cacheMap = audioCacheMap;
+                                // Register the merged map under the current file name
+                                registerCacheMap(currentFilename, cacheMap);
                                 // Don't need the file that was used to build the new cache database
                                 File fileToDelete = getFileStreamPath(filename);
                                 final String absolutePath = fileToDelete.getAbsolutePath();
